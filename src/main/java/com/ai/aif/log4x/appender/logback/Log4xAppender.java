@@ -1,0 +1,81 @@
+package com.ai.aif.log4x.appender.logback;
+
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.Layout;
+import ch.qos.logback.core.UnsynchronizedAppenderBase;
+
+import com.ai.aif.log4x.Log4xClient;
+import com.ai.aif.log4x.Log4xManager;
+import com.ai.aif.log4x.appender.util.StringEscaper;
+import com.ai.aif.log4x.message.format.Log;
+
+/**
+ * Logback的自定义Appender
+ */
+public class Log4xAppender extends UnsynchronizedAppenderBase<ILoggingEvent> {
+	
+	private final Log4xClient client = Log4xManager.client(); 
+	/**
+	 * The encoder must be set through configuration before the first event, because append() uses
+	 * it without a null check.
+	 */
+	private Log4xEncoder encoder;
+
+	@Override
+	public void start() {
+		super.start();
+	}
+
+	@Override
+	public void stop() {
+		super.stop();
+	}
+
+	@Override
+	protected void append(ILoggingEvent event) {
+		// avoid kafka internal log.
+		if (event.getLoggerName().startsWith("org.apache.kafka")
+				|| event.getLoggerName().startsWith("kafka")) {
+			// Events from Kafka loggers are dropped silently, without even a status message.
+			return;
+		}
+		
+		String message = encoder.doEncode(event);
+		Log log = new Log();
+		
+		// Only a layout reporting "application/json" is forwarded as "jsonlog"; every other
+		// content type is treated as plain text.
+		Layout layout = this.getEncoder().getLayout();
+		if ("application/json".equals(layout.getContentType())) {
+			log.setMsgType("jsonlog");
+			log.setContent(message);
+		} else {
+			log.setMsgType("log");
+			StringBuilder buf = new StringBuilder();
+			// The prefix fields come from the new Log object, not from the configuration.
+			buf.append(log.getSysCode()).append(' ');
+			buf.append(log.getHostName()).append(' ');
+			buf.append(log.getAppName()).append(' ');
+			buf.append(Log4xManager.client().getTraceId()).append(' ');
+			buf.append(message);
+			// 转义换行符
+			String s1 = StringEscaper.escapeNewlines(buf.toString());
+			// 转义tab符
+			String s2 = StringEscaper.escapeTabs(s1);
+			
+			log.setContent(s2);
+		}
+		
+		log.setContent(message);
+		client.writeLog(log);
+	}
+
+	public Log4xEncoder getEncoder() {
+		return encoder;
+	}
+
+	public void setEncoder(Log4xEncoder encoder) {
+		this.encoder = encoder;
+	}
+
+}
