@@ -8,6 +8,7 @@ import com.ai.aif.log4x.Log4xClient;
 import com.ai.aif.log4x.Log4xManager;
 import com.ai.aif.log4x.appender.util.StringEscaper;
 import com.ai.aif.log4x.message.format.Log;
+import com.ai.aif.log4x.util.Strings;
 
 /**
  * Logback的自定义Appender
@@ -41,6 +42,10 @@ public class Log4xAppender extends UnsynchronizedAppenderBase<ILoggingEvent> {
 		}
 		
 		String message = encoder.doEncode(event);
+		// The JSON layout gives "" for an event below its acceptLevel, and such events are dropped.
+		if (Strings.isBlank(message)) {
+			return;
+		}
 		Log log = new Log();
 		
 		// Only a layout reporting "application/json" is forwarded as "jsonlog"; every other
@@ -66,7 +71,6 @@ public class Log4xAppender extends UnsynchronizedAppenderBase<ILoggingEvent> {
 			log.setContent(s2);
 		}
 		
-		log.setContent(message);
 		client.writeLog(log);
 	}
 

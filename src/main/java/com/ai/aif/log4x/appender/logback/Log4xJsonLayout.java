@@ -80,9 +80,14 @@ public class Log4xJsonLayout extends LayoutBase<ILoggingEvent> implements Log4xL
 	}
 
 	@Override
+	public String getContentType() {
+		return CONTENT_TYPE;
+	}
+
+	@Override
 	public String doLayout(ILoggingEvent event) {
 		// Logback level integers grow with severity (DEBUG 10000, ERROR 40000), so events less
-		// severe than acceptLevel give "". The appender still forwards that empty string.
+		// severe than acceptLevel give "", which the appender drops.
 		if (event.getLevel().toInteger().compareTo(acceptLevel.toInteger()) < 0) {
 			return "";
 		}
