@@ -55,9 +55,9 @@ public class Log4xClient {
 
     private final BlockingQueue<Log> queue = new LinkedBlockingQueue<Log>(QUEUE_CAPACITY);
 
-    private final ThreadLocal<Trace> traces = new ThreadLocal<Trace>();
+    private final ThreadLocal<Trace> traces;
 
-    private final ThreadLocal<TransactionContext> contexts = new ThreadLocal<TransactionContext>();
+    private final ThreadLocal<TransactionContext> contexts = ThreadLocal.withInitial(TransactionContext::new);
 
     private final Thread sender;
 
@@ -67,6 +67,8 @@ public class Log4xClient {
 
     Log4xClient(Log4xConfig config) {
         this.config = config;
+        traces = ThreadLocal.withInitial(() -> new Trace(UUID.randomUUID().toString().replace("-", ""),
+                RuntimeUtils.getCurrServerName(), config.getAppName(), DOCKER_ID));
         sender = new Thread(this::sendQueued, "log4x-sender");
         sender.setDaemon(true);
         sender.start();
@@ -84,13 +86,7 @@ public class Log4xClient {
      * 当前线程的调用链，首次取用时创建
      */
     public Trace getCurrentTrace() {
-        Trace trace = traces.get();
-        if (trace == null) {
-            trace = new Trace(UUID.randomUUID().toString().replace("-", ""), RuntimeUtils.getCurrServerName(),
-                    config.getAppName(), DOCKER_ID);
-            traces.set(trace);
-        }
-        return trace;
+        return traces.get();
     }
 
     public String getTraceId() {
@@ -101,12 +97,7 @@ public class Log4xClient {
      * 当前线程的交易上下文
      */
     public TransactionContext getTC() {
-        TransactionContext context = contexts.get();
-        if (context == null) {
-            context = new TransactionContext();
-            contexts.set(context);
-        }
-        return context;
+        return contexts.get();
     }
 
     private void sendQueued() {
