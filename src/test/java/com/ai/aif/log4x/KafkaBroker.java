@@ -130,18 +130,17 @@ public final class KafkaBroker {
 
     /**
      * The test class path less the test classes, so that the broker loads none of their logging
-     * configurations. Surefire and exec:java each hide it in their own place.
+     * configurations. Under exec:java it is the class loader's, not java.class.path.
      */
     private static String classPath() {
         List<String> entries = new ArrayList<String>();
         ClassLoader loader = KafkaBroker.class.getClassLoader();
-        String path = System.getProperty("surefire.test.class.path");
-        if (path == null && loader instanceof URLClassLoader) {
+        if (loader instanceof URLClassLoader) {
             for (URL url : ((URLClassLoader) loader).getURLs()) {
                 entries.add(new File(url.getPath()).getPath());
             }
         } else {
-            Collections.addAll(entries, (path != null ? path : System.getProperty("java.class.path")).split(File.pathSeparator));
+            Collections.addAll(entries, System.getProperty("java.class.path").split(File.pathSeparator));
         }
         StringBuilder buf = new StringBuilder();
         for (String entry : entries) {
