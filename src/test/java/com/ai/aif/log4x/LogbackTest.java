@@ -73,6 +73,7 @@ public class LogbackTest {
         String marker = UUID.randomUUID().toString();
         MDC.oplog().opcode("ORDER_CREATE").region("GD").serialNo("42").entityType("order").success(true).costTime(15);
         LoggerFactory.getLogger("log4x.json").info(marker);
+        assertEquals("ORDER_CREATE", org.slf4j.MDC.get("opcode"));
         MDC.build().clear();
 
         JsonNode json = KafkaBroker.json(KafkaBroker.records(marker, 1).get(0));

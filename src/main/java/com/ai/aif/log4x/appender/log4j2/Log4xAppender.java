@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.logging.log4j.core.Filter;
 import org.apache.logging.log4j.core.Layout;
 import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.StringLayout;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.plugins.Plugin;
 import org.apache.logging.log4j.core.config.plugins.PluginAttribute;
@@ -75,8 +76,8 @@ public final class Log4xAppender extends AbstractAppender {
 		} else {
 			data = StringEncoder.toBytes(event.getMessage().getFormattedMessage(), Charsets.UTF_8);
 		}
-		// Bytes are always decoded as UTF-8, whatever charset the layout was built with.
-		String content = new String(data, Charsets.UTF_8);
+		// A string layout's bytes are decoded with its own charset; all other bytes as UTF-8.
+		String content = new String(data, layout instanceof StringLayout ? ((StringLayout) layout).getCharset() : Charsets.UTF_8);
 		// A layout that filters an event returns an empty string (as Log4xJsonLayout does below
 		// its acceptLevel), and such events are dropped here.
 		if (Strings.isBlank(content)) {

@@ -57,13 +57,13 @@ public final class Log4xJsonLayout extends AbstractStringLayout implements Log4x
 	private Level acceptLevel;
 	private boolean includeMdc;
 	private final static String DEFAULT_MDCID = "mdc";
-	private final DateFormat dateFormat;
+	private final ThreadLocal<DateFormat> dateFormat;
 
 	private Log4xJsonLayout(Configuration config, Charset charset, boolean includeMdc, String className, String acceptLevel) {
 		super(config, charset, null, null);
 
 		this.includeMdc = includeMdc;
-		this.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+		this.dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"));
 		// If the class cannot be instantiated, OptionConverter falls back to the
 		// DefaultExtParamFetcher passed here.
 		this.extParamFetcher = (ExtParamFetcher)OptionConverter.instantiateByClassName(className,
@@ -180,7 +180,7 @@ public final class Log4xJsonLayout extends AbstractStringLayout implements Log4x
 			json.writeStringField("region", region);
 		}
 		
-		json.writeStringField("logTime", dateFormat.format(new Date(timeStamp)));
+		json.writeStringField("logTime", dateFormat.get().format(new Date(timeStamp)));
 		json.writeStringField("level", level);
 		json.writeStringField("thread", threadName);
 		json.writeStringField("name", loggerName);

@@ -23,6 +23,7 @@ import java.io.Writer;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -51,7 +52,7 @@ public class Log4xJsonLayout extends LayoutBase<ILoggingEvent> implements Log4xL
 	 */
 	private boolean includeMdc = true;
 	private final static String DEFAULT_MDCID = "mdc";
-	private final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+	private final ThreadLocal<DateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"));
 	
 	public Log4xJsonLayout() {
 		super();
@@ -141,9 +142,10 @@ public class Log4xJsonLayout extends LayoutBase<ILoggingEvent> implements Log4xL
 		
 		String opcode = this.extParamFetcher.getOpcode(); 
 		String region = this.extParamFetcher.getRegion();
-		// A non-blank MDC opcode or region overrides the fetcher's value and is removed from the
-		// map. Because of that removal it does not appear again inside the "mdc" object.
+		// A non-blank MDC opcode or region overrides the fetcher's value and is removed from a copy
+		// of the event's map. Because of that removal it does not appear again inside the "mdc" object.
 		if (mdcMap != null && mdcMap.size() > 0) {
+			mdcMap = new HashMap<String, String>(mdcMap);
 			if (mdcMap.containsKey("opcode") && Strings.isNotBlank(mdcMap.get("opcode"))) {
 				opcode = mdcMap.get("opcode");
 				mdcMap.remove("opcode");
@@ -159,7 +161,7 @@ public class Log4xJsonLayout extends LayoutBase<ILoggingEvent> implements Log4xL
 			json.writeStringField("region", region);
 		}
 		
-		json.writeStringField("logTime", dateFormat.format(new Date(timeStamp)));
+		json.writeStringField("logTime", dateFormat.get().format(new Date(timeStamp)));
 		json.writeStringField("level", level);
 		json.writeStringField("thread", threadName);
 		// Logger names are shortened with a length limit of 32 to keep records compact.
