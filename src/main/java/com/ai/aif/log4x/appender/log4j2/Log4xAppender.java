@@ -102,11 +102,9 @@ public final class Log4xAppender extends AbstractAppender {
 			buf.append(Log4xManager.client().getTraceId()).append(' ');
 			buf.append(content);
 			// 转义换行符
-			String s1 = StringEscaper.escapeNewlines(buf.toString());
+			String escaped = StringEscaper.escapeNewlines(buf.toString());
 			// 转义tab符
-			String s2 = StringEscaper.escapeTabs(s1);
-			
-			log.setContent(s2);
+			log.setContent(StringEscaper.escapeTabs(escaped));
 			
 		}
 		// The send time is set to the event's own timestamp, not the time of sending.

@@ -64,11 +64,9 @@ public class Log4xAppender extends UnsynchronizedAppenderBase<ILoggingEvent> {
 			buf.append(Log4xManager.client().getTraceId()).append(' ');
 			buf.append(message);
 			// 转义换行符
-			String s1 = StringEscaper.escapeNewlines(buf.toString());
+			String escaped = StringEscaper.escapeNewlines(buf.toString());
 			// 转义tab符
-			String s2 = StringEscaper.escapeTabs(s1);
-			
-			log.setContent(s2);
+			log.setContent(StringEscaper.escapeTabs(escaped));
 		}
 		
 		client.writeLog(log);
