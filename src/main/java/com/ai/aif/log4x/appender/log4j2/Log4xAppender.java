@@ -87,7 +87,7 @@ public final class Log4xAppender extends AbstractAppender {
 		Log log = new Log();
 		// JSON and syslog layouts already produce a complete record, so their output is passed on
 		// unchanged.
-		if (layout != null && "application/json".equals(layout.getContentType())) {
+		if (layout != null && Log4xJsonLayout.CONTENT_TYPE.equals(layout.getContentType())) {
 			log.setMsgType("jsonlog");
 			log.setContent(content);
 		} else if (layout != null && "application/syslog".equals(layout.getContentType())) {

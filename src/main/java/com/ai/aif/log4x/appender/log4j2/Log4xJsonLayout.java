@@ -140,21 +140,21 @@ public final class Log4xJsonLayout extends AbstractStringLayout implements Log4x
 		// logger, location, the optional mdc object, message and the throwable.
 		JsonGenerator json = factory.createGenerator(writer);
 		json.writeStartObject();
-		json.writeStringField("hostName", this.extParamFetcher.getHostName());
+		json.writeStringField(HOSTNAME, this.extParamFetcher.getHostName());
 		
 		// containerId and transId are omitted when blank instead of being written as empty
 		// strings.
 		if (Strings.isNotBlank(this.extParamFetcher.getContainerId())) {
-			json.writeStringField("containerId", this.extParamFetcher.getContainerId());
+			json.writeStringField(CONTAINERID, this.extParamFetcher.getContainerId());
 		}
 		
-		json.writeStringField("appName", this.extParamFetcher.getAppName());
-		json.writeNumberField("procId", RuntimeUtils.getPid());
-		json.writeStringField("sysCode", this.extParamFetcher.getSysCode());
-		json.writeStringField("traceId", this.extParamFetcher.getTraceId());
+		json.writeStringField(APPNAME, this.extParamFetcher.getAppName());
+		json.writeNumberField(PROCID, RuntimeUtils.getPid());
+		json.writeStringField(SYSCODE, this.extParamFetcher.getSysCode());
+		json.writeStringField(TRACEID, this.extParamFetcher.getTraceId());
 		
 		if (Strings.isNotBlank(this.extParamFetcher.getTransId())) {
-			json.writeStringField("transId", this.extParamFetcher.getTransId());
+			json.writeStringField(TRANSID, this.extParamFetcher.getTransId());
 		}
 		
 		String opcode = this.extParamFetcher.getOpcode(); 
@@ -175,16 +175,16 @@ public final class Log4xJsonLayout extends AbstractStringLayout implements Log4x
 		
 		// opcode is always written, even when no source supplies a value; region is written only
 		// when non-blank.
-		json.writeStringField("opcode", opcode);
+		json.writeStringField(OPCODE, opcode);
 		if (Strings.isNotBlank(region)) {
-			json.writeStringField("region", region);
+			json.writeStringField(REGION, region);
 		}
 		
-		json.writeStringField("logTime", dateFormat.get().format(new Date(timeStamp)));
-		json.writeStringField("level", level);
-		json.writeStringField("thread", threadName);
-		json.writeStringField("name", loggerName);
-		json.writeStringField("location", LayoutUtil.getLocationInfo(source));
+		json.writeStringField(LOGTIME, dateFormat.get().format(new Date(timeStamp)));
+		json.writeStringField(LEVEL, level);
+		json.writeStringField(THREAD, threadName);
+		json.writeStringField(NAME, loggerName);
+		json.writeStringField(LOCATION, LayoutUtil.getLocationInfo(source));
 		
 		// The MDC map is read before the overrides above, so the "mdc" object holds the remaining
 		// entries only.

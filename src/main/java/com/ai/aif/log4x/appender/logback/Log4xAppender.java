@@ -51,7 +51,7 @@ public class Log4xAppender extends UnsynchronizedAppenderBase<ILoggingEvent> {
 		// Only a layout reporting "application/json" is forwarded as "jsonlog"; every other
 		// content type is treated as plain text.
 		Layout layout = this.getEncoder().getLayout();
-		if ("application/json".equals(layout.getContentType())) {
+		if (Log4xJsonLayout.CONTENT_TYPE.equals(layout.getContentType())) {
 			log.setMsgType("jsonlog");
 			log.setContent(message);
 		} else {

@@ -125,19 +125,19 @@ public class Log4xJsonLayout extends LayoutBase<ILoggingEvent> implements Log4xL
 		
 		JsonGenerator json = factory.createGenerator(writer);
 		json.writeStartObject();
-		json.writeStringField("hostName", this.extParamFetcher.getHostName());
+		json.writeStringField(HOSTNAME, this.extParamFetcher.getHostName());
 		
 		if (Strings.isNotBlank(this.extParamFetcher.getContainerId())) {
-			json.writeStringField("containerId", this.extParamFetcher.getContainerId());
+			json.writeStringField(CONTAINERID, this.extParamFetcher.getContainerId());
 		}
 		
-		json.writeStringField("appName", this.extParamFetcher.getAppName());
-		json.writeNumberField("procId", RuntimeUtils.getPid());
-		json.writeStringField("sysCode", this.extParamFetcher.getSysCode());
-		json.writeStringField("traceId", this.extParamFetcher.getTraceId());
+		json.writeStringField(APPNAME, this.extParamFetcher.getAppName());
+		json.writeNumberField(PROCID, RuntimeUtils.getPid());
+		json.writeStringField(SYSCODE, this.extParamFetcher.getSysCode());
+		json.writeStringField(TRACEID, this.extParamFetcher.getTraceId());
 		
 		if (Strings.isNotBlank(this.extParamFetcher.getTransId())) {
-			json.writeStringField("transId", this.extParamFetcher.getTransId());
+			json.writeStringField(TRANSID, this.extParamFetcher.getTransId());
 		}
 		
 		String opcode = this.extParamFetcher.getOpcode(); 
@@ -156,20 +156,20 @@ public class Log4xJsonLayout extends LayoutBase<ILoggingEvent> implements Log4xL
 			}
 		}
 		
-		json.writeStringField("opcode", opcode);
+		json.writeStringField(OPCODE, opcode);
 		if (Strings.isNotBlank(region)) {
-			json.writeStringField("region", region);
+			json.writeStringField(REGION, region);
 		}
 		
-		json.writeStringField("logTime", dateFormat.get().format(new Date(timeStamp)));
-		json.writeStringField("level", level);
-		json.writeStringField("thread", threadName);
+		json.writeStringField(LOGTIME, dateFormat.get().format(new Date(timeStamp)));
+		json.writeStringField(LEVEL, level);
+		json.writeStringField(THREAD, threadName);
 		// Logger names are shortened with a length limit of 32 to keep records compact.
-		json.writeStringField("name", ClassUtils.getAbbreviatedName(loggerName, 32));
+		json.writeStringField(NAME, ClassUtils.getAbbreviatedName(loggerName, 32));
 		
 		// Caller data may be empty, in which case the "location" field is omitted entirely.
 		if (sources != null && sources.length > 0) {
-			json.writeStringField("location", LayoutUtil.getLocationInfo(sources[0]));
+			json.writeStringField(LOCATION, LayoutUtil.getLocationInfo(sources[0]));
 		}
 		
 		if (this.includeMdc && mdcMap != null && mdcMap.size() > 0) {
