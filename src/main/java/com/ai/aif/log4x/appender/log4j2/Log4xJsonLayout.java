@@ -48,7 +48,7 @@ public final class Log4xJsonLayout extends AbstractStringLayout implements Log4x
 	private static final String THROWN_MSG = "thrown_msg";
 	
 	/**
-	 * AppenderS check this content type to decide to forward the output unchanged as "jsonlog".
+	 * Appenders check this content type to decide to forward the output unchanged as "jsonlog".
 	 */
 	static final String CONTENT_TYPE = "application/json";
 	
@@ -67,7 +67,7 @@ public final class Log4xJsonLayout extends AbstractStringLayout implements Log4x
 		// If the class cannot be instantiated, OptionConverter falls back to the
 		// DefaultExtParamFetcher passed here.
 		this.extParamFetcher = (ExtParamFetcher)OptionConverter.instantiateByClassName(className,
-				com.ai.aif.log4x.appender.misc.ExtParamFetcher.class,
+				ExtParamFetcher.class,
 				new DefaultExtParamFetcher());
 		// An unrecognized level name falls back to DEBUG, while a missing attribute defaults to
 		// ERROR in createLayout.
